@@ -46,6 +46,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 import org.json.JSONArray
@@ -57,7 +58,7 @@ class DeviceSelectionDialog(
     private val reportSync: SelectionReportSync,
     private val onClose: () -> Unit
 ) {
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
     private val io = Executors.newSingleThreadExecutor()
     private val dialog = Dialog(activity)
     private val preferences = activity.getSharedPreferences("selection-accessories", Activity.MODE_PRIVATE)
@@ -96,7 +97,7 @@ class DeviceSelectionDialog(
     private var preflightPending = false
     private var humanSpeechPrompted = false
     private var humanSpeechReason: String? = null
-    private var closed = false
+    internal var closed = false
     private var ready = false
     private var phaseIndex = -1
     private var phaseStart = 0L
@@ -399,7 +400,7 @@ class DeviceSelectionDialog(
     val isRunning: Boolean
         get() = running
 
-    private fun uploadText(roundId: String): String {
+    internal fun uploadText(roundId: String): String {
         val state = reportSync.status(roundId)
         val label = when (state.optString("status")) {
             "uploaded" -> "已上传"
@@ -1333,7 +1334,7 @@ class DeviceSelectionDialog(
         reportSync.kick()
         // The summary text is re-read only when syncRevision changes; the upload status line
         // refreshes every second until the result dialog is dismissed.
-        var shownRevision = target.data().optLong("syncRevision")
+        val shownRevision = Ref.LongRef().apply { element = target.data().optLong("syncRevision") }
         val uploadStatus = TextView(activity).apply { setPadding(20, 12, 20, 12); textSize = 15f }
         val view = TextView(activity).apply {
             textSize = 15f
@@ -1358,22 +1359,7 @@ class DeviceSelectionDialog(
             .setNeutralButton("原图与人工评估") { _, _ -> review(target) }
             .setNegativeButton("返回", null)
             .show()
-        val refresh = object : Runnable {
-            override fun run() {
-                if (!resultDialog.isShowing) return
-                uploadStatus.text = uploadText(target.roundId)
-                val revision = target.data().optLong("syncRevision")
-                if (revision != shownRevision) {
-                    shownRevision = revision
-                    try {
-                        view.text = File(target.directory(), "summary.txt").readText()
-                    } catch (error: Exception) {
-                        view.text = target.data().toString(2)
-                    }
-                }
-                main.postDelayed(this, 1_000)
-            }
-        }
+        val refresh = ResultRefresher(resultDialog, this, uploadStatus, target, shownRevision, view)
         resultDialog.setOnDismissListener { main.removeCallbacks(refresh) }
         main.post(refresh)
     }

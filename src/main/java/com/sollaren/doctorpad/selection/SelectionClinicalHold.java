@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import com.sollaren.doctorpad.BuildConfig;
 import com.sollaren.doctorpad.usb.BridgeOrigin;
 
 import org.json.JSONArray;
@@ -52,7 +53,7 @@ public final class SelectionClinicalHold implements AutoCloseable {
             listener.onResult(result("failed", false, "invalid_round_id"));
             return;
         }
-        if (web == null || activity.isFinishing() || !BridgeOrigin.allows(web.getUrl(), "https://clinical-page.example")) {
+        if (web == null || activity.isFinishing() || !BridgeOrigin.allows(web.getUrl(), BuildConfig.BRIDGE_ORIGIN)) {
             listener.onResult(result("unavailable", false, "clinical_page_unavailable"));
             return;
         }
@@ -75,7 +76,7 @@ public final class SelectionClinicalHold implements AutoCloseable {
         ready = false;
         // Release is sent to the page only for a round that actually began, and only while the
         // allowed origin is still loaded.
-        if (web != null && previous != null && BridgeOrigin.allows(web.getUrl(), "https://clinical-page.example")) {
+        if (web != null && previous != null && BridgeOrigin.allows(web.getUrl(), BuildConfig.BRIDGE_ORIGIN)) {
             try { web.evaluateJavascript("(()=>{const h=window.__sollarenSelectionClinicalHold;if(h&&h.version===1)h.release(" + JSONObject.quote(previous) + ");})()", null); }
             catch (RuntimeException ignored) { }
         }
@@ -87,7 +88,7 @@ public final class SelectionClinicalHold implements AutoCloseable {
 
     private boolean current(long token) {
         return !closed && token == generation && roundId != null && web != null && !activity.isFinishing()
-            && document.equals(web.getUrl()) && BridgeOrigin.allows(web.getUrl(), "https://clinical-page.example");
+            && document.equals(web.getUrl()) && BridgeOrigin.allows(web.getUrl(), BuildConfig.BRIDGE_ORIGIN);
     }
 
     private void evaluate(boolean begin, long token) {

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.util.AtomicFile;
 import android.webkit.WebView;
 
+import com.sollaren.doctorpad.BuildConfig;
 import com.sollaren.doctorpad.usb.BridgeOrigin;
 
 import java.io.ByteArrayOutputStream;
@@ -369,7 +370,7 @@ public final class SelectionReportSync implements AutoCloseable {
         main.postDelayed(timeout, 5000);
         // Origin and top-frame checks run inside the page on every call as well as through
         // trusted() on the Java side, because the loaded URL can change between them.
-        String script = "(function(){try{if(window!==window.top||location.origin!==" + quote("https://doctorpad.example")
+        String script = "(function(){try{if(window!==window.top||location.origin!==" + quote(BuildConfig.BRIDGE_ORIGIN)
                 + ")return {version:1,status:'pending',reason:'untrusted_page'};var b=window.__sollarenSelectionReportSync;"
                 + "if(!b||b.version!==1||typeof b.identity!=='function'||typeof b.begin!=='function'||typeof b.snapshot!=='function'||typeof b.release!=='function')return {version:1,status:'pending',reason:'bridge_unavailable'};"
                 + body + "}catch(_){return {version:1,status:'failed',reason:'bridge_error'};}})()";
@@ -434,7 +435,7 @@ public final class SelectionReportSync implements AutoCloseable {
         if (!trusted(view)) return;
         try {
             view.evaluateJavascript("(function(){if(window===window.top&&location.origin==="
-                    + quote("https://doctorpad.example") + "){var b=window.__sollarenSelectionReportSync;if(b&&b.version===1&&typeof b.release==='function')b.release("
+                    + quote(BuildConfig.BRIDGE_ORIGIN) + "){var b=window.__sollarenSelectionReportSync;if(b&&b.version===1&&typeof b.release==='function')b.release("
                     + quote(attempt.requestId) + ");}})()", null);
         } catch (RuntimeException ignored) {
             // Releasing is best effort; a failing WebView is left alone.
@@ -445,7 +446,7 @@ public final class SelectionReportSync implements AutoCloseable {
         try {
             // getUrl can throw on a destroyed WebView, so any runtime failure is treated as
             // untrusted.
-            return view != null && BridgeOrigin.allows(view.getUrl(), "https://doctorpad.example");
+            return view != null && BridgeOrigin.allows(view.getUrl(), BuildConfig.BRIDGE_ORIGIN);
         } catch (RuntimeException ignored) {
             return false;
         }
