@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.sollaren.doctorpad.testing.PageShadow;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * Starts the app in its host: opens MainActivity, lets the host report the portal page as loaded,
@@ -27,13 +30,14 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = PageShadow.class)
 public class Launch {
     @Test
     public void launch() throws IOException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = (WebView) ((ViewGroup) activity.findViewById(R.id.webview_container)).getChildAt(0);
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        PageShadow page = Shadow.extract(web);
+        page.loaded();
         shadowOf(Looper.getMainLooper()).idle();
         View window = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -43,6 +47,7 @@ public class Launch {
         try (FileOutputStream out = new FileOutputStream(file)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("DoctorPad is showing " + web.getUrl() + "; screenshot: " + file);
+        System.out.println("DoctorPad is showing " + web.getUrl() + " with " + page.posted.size()
+            + " page channels offered; screenshot: " + file);
     }
 }

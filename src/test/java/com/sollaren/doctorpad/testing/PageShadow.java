@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -24,6 +25,13 @@ public class PageShadow extends ShadowWebView {
     public final List<Uri> targets = new ArrayList<>();
     public final List<String> scripts = new ArrayList<>();
     private final List<ValueCallback<String>> callbacks = new ArrayList<>();
+    @RealObject private WebView real;
+
+    /** The host's report of a page load: started, then finished, for the URL the view shows. */
+    public void loaded() {
+        getWebViewClient().onPageStarted(real, real.getUrl(), null);
+        getWebViewClient().onPageFinished(real, real.getUrl());
+    }
 
     @Implementation
     protected void postWebMessage(WebMessage message, Uri targetOrigin) {
