@@ -246,12 +246,16 @@ public final class UvcCameraDevice {
     // The receiver is registered before permission is requested or checked so that a grant or
     // detach broadcast arriving early is not lost.
     try {
-      IntentFilter filter = new IntentFilter(permissionAction);
-      filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+      IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
+      // The permission broadcast carries the nonce URI, which only a filter with its scheme matches.
+      IntentFilter permissionFilter = new IntentFilter(permissionAction);
+      permissionFilter.addDataScheme("sollaren-uvc");
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(receiver, permissionFilter, Context.RECEIVER_NOT_EXPORTED);
       } else {
         activity.registerReceiver(receiver, filter);
+        activity.registerReceiver(receiver, permissionFilter);
       }
       receiverRegistered = true;
 
