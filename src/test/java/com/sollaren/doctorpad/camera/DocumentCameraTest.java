@@ -48,10 +48,13 @@ public class DocumentCameraTest {
         return last(page);
     }
 
+    /** The system prompt pauses the activity while it shows, as on a device. */
     private void answerPermission(int result) {
         assertEquals(DocumentCameraBridge.REQUEST_CAMERA, shadowOf(host.activity).getLastRequestedPermission().requestCode);
+        host.controller.pause();
         host.activity.onRequestPermissionsResult(DocumentCameraBridge.REQUEST_CAMERA,
             new String[] {Manifest.permission.CAMERA}, new int[] {result});
+        host.controller.resume();
         idle();
     }
 
@@ -129,9 +132,9 @@ public class DocumentCameraTest {
         assertEquals("d3", last(page).optString("callId"));
 
         ask("capture", "d5");
-        host.controller.pause();
+        host.controller.pause().stop();
         assertEquals("error:backgrounded", code(last(page)));
-        host.controller.resume();
+        host.controller.restart().resume();
 
         // Refused at the system's USB prompt, then two cameras at once.
         UsbDevice device = plug(2, false);
