@@ -198,7 +198,7 @@ public final class SelectionReport {
             photo = safePhoto(relative);
             // createNewFile refuses an existing file, so a duplicate index fails instead of
             // overwriting an earlier photo. The row then records no file.
-            if (!photo.createNewFile()) throw new IOException("Photo index already exists; overwrite refused");
+            if (!photo.createNewFile()) { photo = null; throw new IOException("Photo index already exists; overwrite refused"); }
             try (FileOutputStream output = new FileOutputStream(photo)) {
                 put(timing, "writeStartedElapsedNanos", SystemClock.elapsedRealtimeNanos());
                 output.write(bytes);
