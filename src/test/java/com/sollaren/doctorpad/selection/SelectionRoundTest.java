@@ -117,6 +117,11 @@ public class SelectionRoundTest {
         // The result's upload line follows the sync state every second.
         Host.until(() -> Host.shows(ShadowAlertDialog.getLatestAlertDialog(), "后台同步：待上传，请登录"),
             () -> host.page.answer("b.identity()", "{\"version\":1,\"status\":\"login_required\"}"));
+        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        result.dismiss();
+        Host.text(result, "后台同步").setText("-");
+        Host.step(2_000);
+        assertTrue(Host.shows(result, "-"));
     }
 
     @Test
