@@ -291,12 +291,13 @@ public final class LinkService extends Service {
             // again.
             try { socket = endpoint.accept(); }
             catch (SocketTimeoutException waiting) { continue; }
-            // Clears an interrupt from reconnect so it does not fall into the new session's lock
-            // wait.
-            Thread.interrupted();
-            try { serve(new FrameChannel.Stream(socket), "adb"); }
-            catch (IOException ordinary) { notes.put("adb", ordinary.getMessage()); }
-            finally { socket.close(); }
+            // Each connection is served on its own thread, so a newer one can authenticate and
+            // retire the session still running.
+            new Thread(() -> {
+                try { serve(new FrameChannel.Stream(socket), "adb"); }
+                catch (IOException ordinary) { notes.put("adb", String.valueOf(ordinary.getMessage())); }
+                finally { try { socket.close(); } catch (IOException ignored) { } }
+            }, "a2w-adb-session").start();
         }
     }
 
