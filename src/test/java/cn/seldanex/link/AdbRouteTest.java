@@ -37,20 +37,15 @@ public class AdbRouteTest {
 
     @Test public void textsFlowBothWaysAndANewPeerRetiresTheOld() throws Exception {
         service = LinkHarness.start();
-        Core core = service.get().core;
+        LinkService link = service.get();
         WindowsPeer first = connect();
-        awaitPeer(service.get(), first);
-        assertEquals(core.store.identity, first.connectedTo());
-        String in = first.send("来自电脑");
-        await("receipt from the tablet", () -> first.confirmed(in));
-        assertEquals("received", core.store.status(first.identity, in));
-        String out = core.send("来自平板");
-        await("receipt from the PC", () -> "confirmed".equals(core.store.status(first.identity, out)));
-        assertEquals(List.of("来自平板"), first.received());
+        awaitPeer(link, first);
+        assertEquals(link.core.store.identity, first.connectedTo());
+        LinkHarness.exchangeTexts(link, first);
 
         WindowsPeer second = connect();
-        awaitPeer(service.get(), second);
+        awaitPeer(link, second);
         await("first retired", () -> first.connectedTo() == null);
-        assertEquals("adb", service.get().active);
+        assertEquals("adb", link.active);
     }
 }

@@ -12,7 +12,6 @@ import android.hardware.usb.UsbManager;
 import cn.seldanex.windows.WindowsPeer;
 
 import java.net.Socket;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -48,15 +47,9 @@ public class AoaRouteTest {
         Socket pc = AccessoryLink.pcEnds.poll(30, TimeUnit.SECONDS);
         peer.connectStreams(pc.getInputStream(), pc.getOutputStream());
         LinkService link = service.get();
-        Core core = link.core;
         awaitPeer(link, peer);
         assertEquals("aoa", link.active);
-        String in = peer.send("来自电脑");
-        await("receipt from the tablet", () -> peer.confirmed(in));
-        assertEquals("received", core.store.status(peer.identity, in));
-        String out = core.send("来自平板");
-        await("receipt from the PC", () -> "confirmed".equals(core.store.status(peer.identity, out)));
-        assertEquals(List.of("来自平板"), peer.received());
+        LinkHarness.exchangeTexts(link, peer);
 
         AccessoryLink.attached = new UsbAccessory[] {accessory, accessory("B")};
         peer.close();

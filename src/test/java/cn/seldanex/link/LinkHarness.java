@@ -1,5 +1,7 @@
 package cn.seldanex.link;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,11 +35,13 @@ public final class LinkHarness {
 
     /**
      * Destroys the service, then waits until port 27185 is free: a server socket closed while its
-     * accept is blocked lets the port go only when that thread wakes.
+     * accept is blocked lets the port go only when that thread wakes. A startup error is cleared,
+     * as a new process would, since the statics outlive the test.
      */
     public static void stop(ServiceController<LinkService> service) throws InterruptedException {
         if (service == null) return;
         service.destroy();
+        LinkService.startupError = "";
         await("port 27185 released", () -> {
             try (ServerSocket probe = new ServerSocket(27185, 1, InetAddress.getByName("127.0.0.1"))) {
                 return true;
@@ -51,6 +55,17 @@ public final class LinkHarness {
     public static void awaitPeer(LinkService link, WindowsPeer peer) throws InterruptedException {
         await("session with the peer",
             () -> peer.identity.equals(link.core.connectedPeer()) && peer.connectedTo() != null);
+    }
+
+    /** A text from the PC is stored and receipted; one from the tablet reaches the PC and is confirmed. */
+    public static void exchangeTexts(LinkService link, WindowsPeer peer) throws IOException, InterruptedException {
+        Core core = link.core;
+        String in = peer.send("来自电脑");
+        await("receipt from the tablet", () -> peer.confirmed(in));
+        assertEquals("received", core.store.status(peer.identity, in));
+        String out = core.send("来自平板");
+        await("receipt from the PC", () -> "confirmed".equals(core.store.status(peer.identity, out)));
+        assertTrue(peer.received().contains("来自平板"));
     }
 
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {

@@ -13,7 +13,6 @@ import cn.seldanex.windows.WindowsPeer;
 import com.sollaren.doctorpad.testing.DirectorySyncLinux;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -53,14 +52,8 @@ public class MtpRouteTest {
         await("beacon written and read back", () -> link.mtpPreparation.startsWith("本机信箱写入读回通过"));
 
         peer.connectFolder(shared);
-        Core core = link.core;
         awaitPeer(link, peer);
         assertEquals("mtp", link.active);
-        String in = peer.send("来自电脑");
-        await("receipt from the tablet", () -> peer.confirmed(in));
-        assertEquals("received", core.store.status(peer.identity, in));
-        String out = core.send("来自平板");
-        await("receipt from the PC", () -> "confirmed".equals(core.store.status(peer.identity, out)));
-        assertEquals(List.of("来自平板"), peer.received());
+        LinkHarness.exchangeTexts(link, peer);
     }
 }
