@@ -85,7 +85,9 @@ public class SelectionUploadTest {
         Host.until(() -> host.count(BEGIN) == 2, () -> {});
         host.web.loadUrl("https://elsewhere.example/");
         host.answer(BEGIN, String.format(ACK, request(), round.roundId, round.data().getLong("syncRevision")));
-        Host.until(() -> "page_changed".equals(read().optString("reason")), () -> {});
+        // Waits without idling the main looper: the rescan queued there would replace the reason.
+        for (long end = System.currentTimeMillis() + 10_000; !"page_changed".equals(read().optString("reason")); Thread.sleep(10))
+            assertTrue(System.currentTimeMillis() < end);
         assertEquals(0, read().getLong("uploadedRevision"));
         // A running round pauses uploads until it ends.
         host.web.loadUrl(BuildConfig.START_URL);
