@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /** 基于共享文件夹的帧通道：双方以 hello 公告交换身份，以 .pkt 信封收发帧。 */
@@ -52,6 +53,7 @@ public final class Mailbox implements FrameChannel {
     private final String peerSession;
     private final String peerName;
     private boolean first = true;
+    private long sequence;
     private volatile boolean closed;
     private volatile int timeout = 45_000;
 
@@ -212,6 +214,8 @@ public final class Mailbox implements FrameChannel {
             }
             List<Entry> entries = folder.list();
             if (entries.size() > 2048) throw new IOException("信箱文件过多，请备份清理");
+            // Packet names lead with the sender's sequence, so name order is send order.
+            entries.sort(Comparator.comparing(entry -> entry.name));
             for (Entry entry : entries) {
                 // Size is checked from the listing before reading, so oversized files are never
                 // loaded.
@@ -238,7 +242,7 @@ public final class Mailbox implements FrameChannel {
         if (closed) throw new IOException("信箱已关闭");
         // Kind 1 frames are dropped; the beacon file already carries this side's hello.
         if (frame.kind != 1) {
-            folder.write("a2w-" + Wire.newId() + ".pkt", encode(id, peer, session, peerSession, frame));
+            folder.write("a2w-" + String.format("%016x", sequence++) + Wire.newId().substring(16) + ".pkt", encode(id, peer, session, peerSession, frame));
         }
     }
 

@@ -13,6 +13,9 @@ import cn.seldanex.windows.WindowsPeer;
 import com.sollaren.doctorpad.testing.DirectorySyncLinux;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -55,5 +58,13 @@ public class MtpRouteTest {
         awaitPeer(link, peer);
         assertEquals("mtp", link.active);
         LinkHarness.exchangeTexts(link, peer);
+
+        List<String> sent = Arrays.asList("一", "二", "三", "四", "五");
+        for (String text : sent) peer.send(text);
+        await("texts stored", () -> link.core.store.all().size() == 2 + sent.size());
+        List<String> stored = new ArrayList<>();
+        for (MessageStore.Message message : link.core.store.all())
+            if (message.direction.equals("in")) stored.add(message.text);
+        assertEquals(sent, stored.subList(1, stored.size()));
     }
 }

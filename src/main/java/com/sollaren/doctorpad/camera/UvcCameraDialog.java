@@ -149,7 +149,7 @@ final class UvcCameraDialog {
             // Fills format and previewFps from preview diagnostics only where the capture metrics
             // lack them, using JSON null when no measured rate exists.
             if (!metrics.has("format")) metrics.put("format", diagnostics.optString("previewFormat", "unknown"));
-            if (!metrics.has("previewFps")) metrics.put("previewFps", metrics.opt("previewFpsMeasured") == null ? JSONObject.NULL : metrics.opt("previewFpsMeasured"));
+            if (!metrics.has("previewFps")) metrics.put("previewFps", diagnostics.opt("previewFpsMeasured") == null ? JSONObject.NULL : diagnostics.opt("previewFpsMeasured"));
           } catch (JSONException invalid) {
             fail("capture_failed");
             return;
