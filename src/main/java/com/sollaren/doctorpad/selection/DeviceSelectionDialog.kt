@@ -46,7 +46,6 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 import org.json.JSONArray
@@ -1019,16 +1018,16 @@ class DeviceSelectionDialog(
             )
             phase?.put("speechStimulus", speechSnapshot())
         }
-        val preview = JSONObject(previewCadence.snapshot(SystemClock.elapsedRealtimeNanos()))
+        val previewUpdates = JSONObject(previewCadence.snapshot(SystemClock.elapsedRealtimeNanos()))
         if (phaseStart > 0) {
-            phase?.put("previewUpdates", preview)
+            phase?.put("previewUpdates", previewUpdates)
             phase?.getJSONArray("previewUpdateSamples")?.put(
-                JSONObject(preview.toString()).put("sampleElapsedMs", lastSampleAt)
+                JSONObject(previewUpdates.toString()).put("sampleElapsedMs", lastSampleAt)
             )
         }
         val snapshot = lastPreview
         metrics.text = "驱动回调 FPS：${snapshot?.opt("previewFpsMeasured") ?: "未测"}（非显示 FPS）\n回调帧数：${snapshot?.opt("previewFrameCount") ?: "未测"} · 样张记录：${target.data().getJSONArray("photos").length()}\n异常与资源采样保存在本轮报告；未设 FPS/时延合格线。"
-        val textureRate = preview.getJSONObject("rateHz")
+        val textureRate = previewUpdates.getJSONObject("rateHz")
         val textureText = if (textureRate.isNull("value")) "未测" else
             String.format(Locale.ROOT, "%.1f Hz", textureRate.getDouble("value"))
         metrics.append("\n预览纹理更新：${textureText}（非屏幕显示 FPS）")
@@ -1157,7 +1156,7 @@ class DeviceSelectionDialog(
         // Pending photos with the reasons user_stopped or activity_backgrounded are recorded as
         // skipped; every other reason is recorded as failed.
         failPendingPhoto(reason)
-        endPhase(if (outcome == "completed") "completed" else outcome)
+        endPhase(outcome)
         running = false
         preflightPending = false
         permissionPending = false
@@ -1334,7 +1333,7 @@ class DeviceSelectionDialog(
         reportSync.kick()
         // The summary text is re-read only when syncRevision changes; the upload status line
         // refreshes every second until the result dialog is dismissed.
-        val shownRevision = Ref.LongRef().apply { element = target.data().optLong("syncRevision") }
+        val shownRevision = target.data().optLong("syncRevision")
         val uploadStatus = TextView(activity).apply { setPadding(20, 12, 20, 12); textSize = 15f }
         val view = TextView(activity).apply {
             textSize = 15f
@@ -1501,12 +1500,12 @@ class DeviceSelectionDialog(
         viewer.setContentView(
             LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(image, LinearLayout.LayoutParams(-1, 0, 1f))
+                addView(image, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
                 addView(button("返回（原图随本轮 ZIP 导出）") { viewer.dismiss() })
             }
         )
         viewer.show()
-        viewer.window?.setLayout(-1, -1)
+        viewer.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // The bitmap is recycled only after the view's reference to it is cleared.
         viewer.setOnDismissListener {
             image.setImageDrawable(null)

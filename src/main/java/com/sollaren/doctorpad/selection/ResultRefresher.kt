@@ -3,14 +3,13 @@ package com.sollaren.doctorpad.selection
 import android.app.AlertDialog
 import android.widget.TextView
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 class ResultRefresher(
   private val resultDialog: AlertDialog,
   private val owner: DeviceSelectionDialog,
   private val upload: TextView,
   private val target: SelectionReport,
-  private val shownRevision: Ref.LongRef,
+  private var shownRevision: Long,
   private val text: TextView,
 ) : Runnable {
   /**
@@ -21,7 +20,7 @@ class ResultRefresher(
     upload.text = owner.uploadText(target.roundId)
     val revision = target.data().optLong("syncRevision")
     // The text is reloaded only when syncRevision changes; a missing revision reads as 0.
-    if (revision != shownRevision.element) {
+    if (revision != shownRevision) {
       text.text =
         try {
           File(target.directory(), "summary.txt").readText()
@@ -29,7 +28,7 @@ class ResultRefresher(
           // Falls back to the raw data, indented two spaces, when the summary file cannot be read.
           target.data().toString(2)
         }
-      shownRevision.element = revision
+      shownRevision = revision
     }
     owner.main.postDelayed(this, 1_000)
   }

@@ -98,7 +98,7 @@ public final class SelectionClinicalHold implements AutoCloseable {
         // If the page does not answer within 3 s, the round fails as not responding, unless a
         // newer generation has replaced it.
         watchdog = () -> { if (token == generation) fail("clinical_page_not_responding"); };
-        main.postDelayed(watchdog, begin ? 3_000L : 3_000L);
+        main.postDelayed(watchdog, 3_000L);
         try {
             web.evaluateJavascript(script, raw -> {
                 // A stale callback from an older generation or a released round is dropped

@@ -441,8 +441,8 @@ public final class SelectionObservability {
 
     private static JSONObject timeline(JSONObject report) {
         List<JSONObject> result=new ArrayList<>(); int unaligned=0;
-        JSONArray errors=array(report,"events"),resources=array(report,"resources"),photos=array(report,"photos"),phases=array(report,"phases");
-        for(int i=0;i<errors.length();i++){JSONObject source=errors.optJSONObject(i);if(!addTimeline(result,report,number(source,"elapsedMs"),text(source,"time"),text(source,"phase"),text(source,"type"),"events/"+i,"native_event"))unaligned++;}
+        JSONArray events=array(report,"events"),resources=array(report,"resources"),photos=array(report,"photos"),phases=array(report,"phases");
+        for(int i=0;i<events.length();i++){JSONObject source=events.optJSONObject(i);if(!addTimeline(result,report,number(source,"elapsedMs"),text(source,"time"),text(source,"phase"),text(source,"type"),"events/"+i,"native_event"))unaligned++;}
         for(int i=0;i<resources.length();i++){JSONObject source=resources.optJSONObject(i);if(!addTimeline(result,report,number(source,"elapsedRealtimeMs"),text(source,"sampledAt"),text(source,"phase"),"resource_sample","resources/"+i,"native_sample"))unaligned++;}
         // A null photo counts as one unaligned record, even though a valid photo can add two.
         for(int i=0;i<photos.length();i++){JSONObject source=photos.optJSONObject(i);if(source==null){unaligned++;continue;}
