@@ -54,19 +54,19 @@ public final class AsyncFolder implements Mailbox.Folder, Closeable {
                     Job job = jobs.take();
                     try {
                         job.result.offer(new Result(job.operation.call(folder), null));
-                    } catch (IOException result) {
-                        job.result.offer(new Result(null, result));
-                    } catch (RuntimeException result) {
+                    } catch (IOException failure) {
+                        job.result.offer(new Result(null, failure));
+                    } catch (RuntimeException failure) {
                         job.result.offer(new Result(null,
-                                new IOException("文件提供者调用失败", result)));
+                                new IOException("文件提供者调用失败", failure)));
                     }
                 }
-            } catch (IOException result) {
-                ready.offer(new Result(null, result));
-            } catch (RuntimeException result) {
+            } catch (IOException failure) {
+                ready.offer(new Result(null, failure));
+            } catch (RuntimeException failure) {
                 ready.offer(new Result(null,
-                        new IOException("文件提供者无法启动", result)));
-            } catch (InterruptedException result) {
+                        new IOException("文件提供者无法启动", failure)));
+            } catch (InterruptedException failure) {
                 Thread.currentThread().interrupt();
             } finally {
                 // Released only when the thread really ends, even if callers gave up on it
@@ -121,7 +121,7 @@ public final class AsyncFolder implements Mailbox.Folder, Closeable {
         return waitFor(j.result, deadline);
     }
 
-    @Override public java.util.List<Mailbox.Entry> list() throws IOException { return (java.util.List<Mailbox.Entry>) call(f -> f.list()); }
+    @Override public List<Mailbox.Entry> list() throws IOException { return (List<Mailbox.Entry>) call(f -> f.list()); }
     @Override public byte[] read(String id, int max) throws IOException { return (byte[]) call(f -> f.read(id, max)); }
     @Override public void write(String name, byte[] data) throws IOException {
         // The data is copied so the caller may reuse its array while the worker still writes.

@@ -22,7 +22,7 @@ public final class Core {
     public volatile String status = "等待 USB 连接";
     public String connectedStatus = "已连接 · USB 双向通信";
     private final Object connectionLock = new Object();
-    private volatile FrameChannel socket;
+    private volatile FrameChannel channel;
     private volatile String peer, retryPeer;
     /**
      * Once set, nothing here clears it: sends are refused and every session loop exits until the
@@ -32,14 +32,14 @@ public final class Core {
 
     public Core(MessageStore store) { this.store = store; }
 
-    public boolean connected() { return socket != null; }
+    public boolean connected() { return channel != null; }
 
     public boolean storageNeedsRecovery() { return storageUncertain; }
 
     /** Returns a peer identity only when one authenticated stream is current. */
     public String connectedPeer() {
         synchronized (connectionLock) {
-            return storageUncertain || socket == null ? null : peer;
+            return storageUncertain || channel == null ? null : peer;
         }
     }
 
@@ -47,9 +47,9 @@ public final class Core {
     public void disconnect() {
         FrameChannel current;
         synchronized (connectionLock) {
-            current = socket;
+            current = channel;
             // Clear identity under the same lock so a closing stream is never exposed.
-            socket = null;
+            channel = null;
             peer = null;
         }
         if (current != null) {
@@ -89,7 +89,7 @@ public final class Core {
         synchronized (connectionLock) {
             if (storageUncertain) throw new SendRejected("unavailable");
             String currentPeer = peer;
-            if (socket == null || currentPeer == null) throw new SendRejected("not_connected");
+            if (channel == null || currentPeer == null) throw new SendRejected("not_connected");
             if (!currentPeer.equals(expectedPeer)) throw new SendRejected("peer_changed");
             // isActive is evaluated under the lock, so the caller's check and the enqueue cannot
             // interleave with a disconnect or peer change.
@@ -123,9 +123,6 @@ public final class Core {
         BlockingQueue<ReadResult> inbox = new ArrayBlockingQueue<>(1);
         // Closes the channel once a pending read or write passes its deadline.
         ScheduledExecutorService watchdog = Executors.newSingleThreadScheduledExecutor();
-        // Stays null until the try body starts; the finally block assumes it was assigned before
-        // anything in the try can throw.
-        ScheduledExecutorService activeWatchdog = null;
         Thread reader = null;
         watchdog.scheduleWithFixedDelay(() -> {
                 long writeDeadline = io.writingDeadline;
@@ -137,7 +134,6 @@ public final class Core {
                 }
             }, 1, 1, TimeUnit.SECONDS);
         try {
-            activeWatchdog = watchdog;
             // The handshake must complete within 10 seconds.
             in.setReadTimeout(10000);
             // Frame kinds: 1 hello, 2 message, 3 receipt, 4 ping, 5 pong.
@@ -153,7 +149,7 @@ public final class Core {
                 // A session is refused at handshake once storage is uncertain, so no peer is
                 // published while recovery is pending.
                 if (storageUncertain) throw new IOException("消息存储状态未确认，接收已暂停");
-                peer = remote; socket = in; status = connectedStatus;
+                peer = remote; channel = in; status = connectedStatus;
             }
             // Frames are read on a separate thread and handed over one at a time.
             in.setReadTimeout(45000);
@@ -277,9 +273,9 @@ public final class Core {
                 synchronized (connectionLock) {
                     // Clears state only if it still belongs to this session, so a newer session's
                     // channel is left untouched.
-                    if (socket == in) { socket = null; peer = null; }
+                    if (channel == in) { channel = null; peer = null; }
                 }
-                activeWatchdog.shutdownNow();
+                watchdog.shutdownNow();
                 // Interrupting unblocks a reader waiting on the full inbox; a reader blocked on
                 // I/O stops when the channel closes.
                 if (reader != null) reader.interrupt();

@@ -157,10 +157,10 @@ public final class LinkService extends Service {
                         descriptor = Os.open(directory.getAbsolutePath(), OsConstants.O_RDONLY, 0);
                         Os.fsync(descriptor);
                     } catch (ErrnoException problem) {
-                        throw new java.io.IOException("消息目录同步失败", problem);
+                        throw new IOException("消息目录同步失败", problem);
                     } finally {
                         if (descriptor != null) try { Os.close(descriptor); }
-                        catch (ErrnoException close) { throw new java.io.IOException(close); }
+                        catch (ErrnoException close) { throw new IOException(close); }
                     }
                 }));
             } catch (Exception e) {

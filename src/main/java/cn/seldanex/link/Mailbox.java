@@ -19,7 +19,7 @@ public final class Mailbox implements FrameChannel {
      */
     private static final byte[] SIGNET = {'A', '2', 'H', '1'};
     private static final int ENVELOPE = 0x41324631;
-    private static final int SIGNET_BYTES = 68;
+    private static final int BEACON_BYTES = 68;
     /**
      * Largest envelope accepted: 16 777 345 bytes.
      */
@@ -57,11 +57,11 @@ public final class Mailbox implements FrameChannel {
     private volatile boolean closed;
     private volatile int timeout = 45_000;
 
-    public static byte[] beacon(String senderFile, String sessionFile) throws IOException {
+    public static byte[] beacon(String senderId, String sessionId) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         buffer.write(SIGNET);
-        buffer.write(Wire.id(senderFile));
-        buffer.write(Wire.id(sessionFile));
+        buffer.write(Wire.id(senderId));
+        buffer.write(Wire.id(sessionId));
         byte[] fields = buffer.toByteArray();
         // The digest covers signet plus both ids, bytes 0 to 35.
         buffer.write(Wire.digest(fields));
@@ -70,10 +70,10 @@ public final class Mailbox implements FrameChannel {
 
     public static String[] parseBeacon(byte[] value) throws IOException {
         // A partly written or torn beacon fails here, and callers treat that as "keep waiting".
-        if (value.length != SIGNET_BYTES || value[0] != SIGNET[0]
+        if (value.length != BEACON_BYTES || value[0] != SIGNET[0]
             || value[1] != SIGNET[1] || value[2] != SIGNET[2] || value[3] != SIGNET[3]
-            || !Arrays.equals(Wire.digest(Arrays.copyOf(value, SIGNET_BYTES - 32)),
-                Arrays.copyOfRange(value, SIGNET_BYTES - 32, SIGNET_BYTES))) {
+            || !Arrays.equals(Wire.digest(Arrays.copyOf(value, BEACON_BYTES - 32)),
+                Arrays.copyOfRange(value, BEACON_BYTES - 32, BEACON_BYTES))) {
             throw new IOException("信箱公告尚未完整提交");
         }
         String sender = Wire.hex(Arrays.copyOfRange(value, 4, 20));
@@ -166,7 +166,7 @@ public final class Mailbox implements FrameChannel {
         long deadline = System.nanoTime() + 15_000_000_000L;
         while (System.nanoTime() < deadline) {
             try {
-                String[] value = parseBeacon(folder.read(peerName, SIGNET_BYTES));
+                String[] value = parseBeacon(folder.read(peerName, BEACON_BYTES));
                 // A beacon bearing our own id is ignored, so a wrong or copied file is not taken
                 // as the peer.
                 if (!value[0].equals(id)) { remote = value; break; }
@@ -206,7 +206,7 @@ public final class Mailbox implements FrameChannel {
                 throw new SocketTimeoutException("等待 MTP 对端超时");
             }
             String[] remote = null;
-            try { remote = parseBeacon(folder.read(peerName, SIGNET_BYTES)); }
+            try { remote = parseBeacon(folder.read(peerName, BEACON_BYTES)); }
             catch (IOException waiting) { }
             // A changed peer id or session means the other side restarted, so this session ends.
             if (remote != null && (!remote[0].equals(peer) || !remote[1].equals(peerSession))) {

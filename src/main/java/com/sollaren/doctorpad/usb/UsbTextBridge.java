@@ -64,7 +64,7 @@ public final class UsbTextBridge {
                             pollPending.set(false);
                         }
                     });
-                } catch (java.util.concurrent.RejectedExecutionException ended) {
+                } catch (RejectedExecutionException ended) {
                     pollPending.set(false);
                 }
             }
@@ -105,7 +105,7 @@ public final class UsbTextBridge {
             return service == null ? null : service.core;
         });
         // channel[0] stays here; channel[1] is transferred to the page with the handshake.
-        final android.webkit.WebMessagePort[] channel = view.createWebMessageChannel();
+        final WebMessagePort[] channel = view.createWebMessageChannel();
         port = channel[0];
         session = current;
         owner = view;
@@ -118,9 +118,9 @@ public final class UsbTextBridge {
                     return;
                 }
                 // Messages carrying ports are refused and the ports closed.
-                final android.webkit.WebMessagePort[] transferred = message.getPorts();
+                final WebMessagePort[] transferred = message.getPorts();
                 if (transferred != null && transferred.length > 0) {
-                    for (final android.webkit.WebMessagePort untrusted : transferred) {
+                    for (final WebMessagePort untrusted : transferred) {
                         untrusted.close();
                     }
                     return;
@@ -134,13 +134,13 @@ public final class UsbTextBridge {
                     // A full or shut-down worker drops the request silently; the page gets no
                     // reply for that callId.
                     worker.execute(() -> handle(current, token, request));
-                } catch (java.util.concurrent.RejectedExecutionException ignored) {
+                } catch (RejectedExecutionException ignored) {
                 }
             }
         }, main);
         try {
             // The target origin limits delivery of the port to a page from the expected origin.
-            view.postWebMessage(new WebMessage(HANDSHAKE, new android.webkit.WebMessagePort[]{channel[1]}),
+            view.postWebMessage(new WebMessage(HANDSHAKE, new WebMessagePort[]{channel[1]}),
                     Uri.parse(expectedOrigin));
             main.post(poll);
         } catch (RuntimeException rejected) {

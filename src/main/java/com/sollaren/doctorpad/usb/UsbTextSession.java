@@ -130,9 +130,8 @@ public final class UsbTextSession {
         // may be retried.
         requests.put(requestId, owned);
         try {
-            final AtomicBoolean revocation = active;
             // The transport is given the active flag, so it can see this session being revoked.
-            final Core.Enqueued enqueued = transport.sendTo(peerId, text, revocation::get);
+            final Core.Enqueued enqueued = transport.sendTo(peerId, text, active::get);
             owned.messageId = enqueued.messageId;
             owned.status = enqueued.status;
             return project(owned, transport);
