@@ -826,10 +826,8 @@ public final class UvcCameraDevice {
                   0L,
                   measurementEnd
                       - (phaseLastFrameNs == 0L ? metricsStartedNs : phaseLastFrameNs));
-      // Once the window has started this equals currentGap; an open gap of 3 s or more adds one to
-      // longGapCount and sets activeLongGap.
-      long currentLongGap = metricsStartedNs == 0L ? 0L : currentGap;
-      boolean activeGap = currentLongGap >= MAX_FRAME_GAP_MS * 1_000_000L;
+      // An open gap of 3 s or more adds one to longGapCount and sets activeLongGap.
+      boolean activeGap = currentGap >= MAX_FRAME_GAP_MS * 1_000_000L;
 
       Object fps;
       if (frameCount <= 1 || elapsed < 500_000_000L) {
@@ -1130,7 +1128,7 @@ public final class UvcCameraDevice {
       if ("open_failed".equals(code)) openState = "failed";
       eventLocked("error", code);
     }
-    worker.post(UvcCameraDevice.this::releaseOnWorker);
+    worker.post(this::releaseOnWorker);
     main.post(
         () -> {
           cancelPermissionCheckOnMain();

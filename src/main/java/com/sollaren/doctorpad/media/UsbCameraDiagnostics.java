@@ -70,9 +70,9 @@ public final class UsbCameraDiagnostics {
         out.append("App：").append("com.sollaren.doctorpad").append(' ')
             .append("0.2.3-device-test").append('\n');
 
-        // Zero is PackageManager.PERMISSION_GRANTED.
         boolean hasCameraPermission =
-            context.checkSelfPermission(Manifest.permission.CAMERA) == 0;
+            context.checkSelfPermission(Manifest.permission.CAMERA)
+                == PackageManager.PERMISSION_GRANTED;
         out.append("相机权限：").append(hasCameraPermission ? "已允许" : "未允许").append('\n');
         boolean usbHostFeature = context.getPackageManager()
             .hasSystemFeature(PackageManager.FEATURE_USB_HOST);
@@ -88,7 +88,7 @@ public final class UsbCameraDiagnostics {
         out.append("\nUSB 设备\n");
         // These counters and flags feed the summary at the end; a flag stays false if its section
         // threw or its service was missing.
-        int usbVideoInterfaces = 0;
+        int usbVideoDevices = 0;
         boolean usbDeviceListAvailable = false;
         try {
             UsbManager manager = context.getSystemService(UsbManager.class);
@@ -122,7 +122,7 @@ public final class UsbCameraDiagnostics {
                         }
                     }
                     // Counted once per device, not once per video interface.
-                    if (hasVideoInterface) usbVideoInterfaces++;
+                    if (hasVideoInterface) usbVideoDevices++;
                     out.append("] 视频类接口=").append(hasVideoInterface)
                         .append(" USB访问授权=").append(manager.hasPermission(device))
                         .append('\n');
@@ -172,7 +172,7 @@ public final class UsbCameraDiagnostics {
         // external system camera; only the first match is printed.
         if (!usbDeviceListAvailable || !cameraListAvailable) {
             out.append("信息读取未完成，需进一步核对设备权限或系统支持。\n");
-        } else if (usbVideoInterfaces == 0) {
+        } else if (usbVideoDevices == 0) {
             out.append("USB 列表中未发现视频类设备，请核对 OTG 连接、供电或设备协议。\n");
         } else if (externalCameras == 0) {
             out.append("USB 视频设备已识别，但系统相机未提供外接摄像头；拍摄将使用原生 USB/UVC 接入。\n");

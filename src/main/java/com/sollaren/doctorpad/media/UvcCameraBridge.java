@@ -113,7 +113,7 @@ public final class UvcCameraBridge {
 
     private USBMonitor monitor;
     private UVCCamera camera;
-    private ImageReader surface;
+    private ImageReader previewReader;
     private volatile FrameGate currentGate;
 
     private static final class FrameGate {
@@ -532,11 +532,13 @@ public final class UvcCameraBridge {
             camera = new UVCCamera();
             camera.open(monitor.openDevice(device));
         }
-        if (surface != null) { surface.close(); surface = null; }
+        if (previewReader != null) { previewReader.close(); previewReader = null; }
         List<UvcSizeSelector.Mode> supported = new ArrayList<>();
         for (int format : new int[]{UVCCamera.FRAME_FORMAT_MJPEG, UVCCamera.FRAME_FORMAT_YUYV}) {
             for (Size size : UVCCamera.getSupportedSize(
-                    format == UVCCamera.FRAME_FORMAT_MJPEG ? 6 : 4, camera.getSupportedSize())) {
+                    format == UVCCamera.FRAME_FORMAT_MJPEG
+                            ? UVCCamera.UVC_VS_FRAME_MJPEG : UVCCamera.UVC_VS_FRAME_UNCOMPRESSED,
+                    camera.getSupportedSize())) {
                 supported.add(new UvcSizeSelector.Mode(size.width, size.height, format));
             }
         }
@@ -555,7 +557,8 @@ public final class UvcCameraBridge {
         // recorded as the latest failure.
         for (UvcSizeSelector.Mode mode : UvcSizeSelector.order(supported, width, height)) {
             try {
-                camera.setPreviewSize(mode.width, mode.height, 1, 30, mode.format, 1.0f);
+                camera.setPreviewSize(mode.width, mode.height, UVCCamera.DEFAULT_PREVIEW_MIN_FPS,
+                        UVCCamera.DEFAULT_PREVIEW_MAX_FPS, mode.format, UVCCamera.DEFAULT_BANDWIDTH);
                 selectedMode = mode; break;
             } catch (IllegalArgumentException ignored) {
                 lastFailure = "预览格式不可用: " + mode.width + "x" + mode.height
@@ -568,15 +571,15 @@ public final class UvcCameraBridge {
         if (!captureCurrent(currentSession, epoch)) return;
         final UvcSizeSelector.Mode mode = selectedMode;
         /* Preview images are discarded; frames are taken from the frame callback. */
-        surface = ImageReader.newInstance(mode.width, mode.height,
+        previewReader = ImageReader.newInstance(mode.width, mode.height,
                 PixelFormat.RGBA_8888, 2);
-        surface.setOnImageAvailableListener(reader -> {
+        previewReader.setOnImageAvailableListener(reader -> {
             try {
                 Image image = reader.acquireLatestImage();
                 if (image != null) image.close();
             } catch (IllegalStateException ignored) { }
         }, drain);
-        camera.setPreviewDisplay(surface.getSurface());
+        camera.setPreviewDisplay(previewReader.getSurface());
         FrameGate gate = new FrameGate();
         /* Frames arrive as NV21 and are sent to the page as base64 JPEG. */
         currentGate = gate;
@@ -704,7 +707,7 @@ public final class UvcCameraBridge {
         } finally {
             camera = null;
         }
-        if (surface != null) { surface.close(); surface = null; }
+        if (previewReader != null) { previewReader.close(); previewReader = null; }
         if (monitor != null) { monitor.destroy(); monitor = null; }
         // Records the close time for the reopen cooldown in openPhysical.
         lastClosedAt = SystemClock.elapsedRealtime();

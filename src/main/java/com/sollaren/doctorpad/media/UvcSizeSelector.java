@@ -40,14 +40,14 @@ public final class UvcSizeSelector {
     }
 
     private static double score(Mode mode, int requestedWidth, int requestedHeight) {
-        double mode_area = (double) mode.width * mode.height;
-        double request_area = (double) requestedWidth * requestedHeight;
-        double mode_ratio = (double) mode.width / mode.height;
-        double request_ratio = (double) requestedWidth / requestedHeight;
+        double modeArea = (double) mode.width * mode.height;
+        double requestArea = (double) requestedWidth * requestedHeight;
+        double modeRatio = (double) mode.width / mode.height;
+        double requestRatio = (double) requestedWidth / requestedHeight;
         // Score is the absolute log of the area ratio plus twice the absolute log of the aspect
         // ratio, so shape mismatches weigh double. For a 1280x720 request, 1280x720 scores 0, and
         // 640x480 scores about ln 3 + 2·ln(4/3) ≈ 1.10 + 0.58 = 1.67.
-        return Math.abs(Math.log(mode_area / request_area))
-            + 2.0 * Math.abs(Math.log(mode_ratio / request_ratio));
+        return Math.abs(Math.log(modeArea / requestArea))
+            + 2.0 * Math.abs(Math.log(modeRatio / requestRatio));
     }
 }
